@@ -9,6 +9,7 @@ import android.Manifest
 import android.app.NotificationManager
 import android.os.Looper
 import java.io.File
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -51,7 +52,8 @@ class AppStart {
         }
         val stored = File(app.noBackupFilesDir, "book-completion-watches.json").readText()
         watches.forEach { (state, watch) ->
-            println("$state watch ${watch.first}: ${if (watch.first in stored) "still watched" else "no longer watched"}")
+            val watched = JSONObject(stored).getJSONArray("watches").toString().contains(watch.first)
+            println("$state watch ${watch.first}: ${if (watched) "still watched" else "no longer watched"}")
         }
         println("stored after the job: $stored")
         val manager = app.getSystemService(NotificationManager::class.java)
