@@ -22,6 +22,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
+import android.os.PersistableBundle
 import android.util.AtomicFile
 import org.json.JSONArray
 import org.json.JSONObject
@@ -227,10 +228,13 @@ object BookCompletionChecks {
         // No watches means nothing to schedule, reported as success.
         val next = read(context).watches.minOfOrNull { it.nextCheckAt } ?: return true
         val scheduler = context.getSystemService(JobScheduler::class.java)
-        // Unless finishedJob is set, a pending job is kept as is and counts as success.
-        if (!finishedJob && scheduler.getPendingJob(ACTIVE_JOB) != null) return true
+        val now = System.currentTimeMillis()
+        // Unless finishedJob is set, a pending job that runs by the next check is kept as is and
+        // counts as success.
+        val pendingAt = scheduler.getPendingJob(ACTIVE_JOB)?.extras?.getLong("runAt", Long.MAX_VALUE)
+        if (!finishedJob && pendingAt != null && pendingAt <= maxOf(next, now + 5_000)) return true
         // Example: a check due 2 s ago still waits 5,000 ms.
-        val delay = (next - System.currentTimeMillis()).coerceAtLeast(5_000)
+        val delay = (next - now).coerceAtLeast(5_000)
         val job =
             JobInfo.Builder(
                 ACTIVE_JOB,
@@ -239,6 +243,7 @@ object BookCompletionChecks {
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                 .setMinimumLatency(delay)
                 .setPersisted(true)
+                .setExtras(PersistableBundle().apply { putLong("runAt", now + delay) })
                 .build()
         return scheduler.schedule(job) == JobScheduler.RESULT_SUCCESS
     }
