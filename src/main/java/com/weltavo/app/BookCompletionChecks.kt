@@ -229,12 +229,12 @@ object BookCompletionChecks {
         val next = read(context).watches.minOfOrNull { it.nextCheckAt } ?: return true
         val scheduler = context.getSystemService(JobScheduler::class.java)
         val now = System.currentTimeMillis()
-        // Unless finishedJob is set, a pending job that runs by the next check is kept as is and
-        // counts as success.
-        val pendingAt = scheduler.getPendingJob(ACTIVE_JOB)?.extras?.getLong("runAt", Long.MAX_VALUE)
-        if (!finishedJob && pendingAt != null && pendingAt <= maxOf(next, now + 5_000)) return true
         // Example: a check due 2 s ago still waits 5,000 ms.
         val delay = (next - now).coerceAtLeast(5_000)
+        // Unless finishedJob is set, a pending job that runs by the next check is kept as is and
+        // counts as success.
+        val pendingAt = if (finishedJob) null else scheduler.getPendingJob(ACTIVE_JOB)?.extras?.getLong("runAt", Long.MAX_VALUE)
+        if (pendingAt != null && pendingAt <= now + delay) return true
         val job =
             JobInfo.Builder(
                 ACTIVE_JOB,
